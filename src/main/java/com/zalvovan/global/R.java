@@ -1,0 +1,6 @@
+package com.zalvovan.global;
+
+public final class R
+{
+	private R() { }
+}
