@@ -53,18 +53,18 @@ public class PushNotification {
      * This method is used to set a local push notification.
      * @param title Title of notification.
      * @param message Message of notification.
-     * @param interval Interval of notification.
-     * @param reservationIdx reservation index of notification. It is used during cancel when there is reservation.
+     * @param interval Delay of notification, in seconds.
+     * @param reservationIdx reservation index of notification: the group it is shown in.
      * @param sound Notification sound name.
      * @param largeIcon Large icon.
      * @param smallIcon The resource name of the small icon.
      * @param data Data of notification.
      * @param bigText Big text.
      * @param picUrl Picture url.
-     * @return Result of requesting reservation status.
+     * @return The notification id, which cancelLocalNotification takes, or -1 (delay), -2 (group) or -4 (message) for bad input.
      */
     public static int setLocalNotification(String title, String message, int interval, int reservationIdx, String sound, String largeIcon, String smallIcon, String data, String bigText, String picUrl, Context context) {
-        return PushNotification.setLocalNotification(title, message, interval, reservationIdx, sound, largeIcon, smallIcon, data, bigText, picUrl, "", context);
+        return PushNotification.setLocalNotification(title, message, interval, reservationIdx, sound, largeIcon, smallIcon, "", data, bigText, picUrl, context);
     }
 
     public static int setLocalNotification(String title, String message, int interval, int reservationIdx, String sound_path, String largeIcon, String smallIcon, String channelId, String data, String bigText, String picUrl, Context context) {
@@ -78,13 +78,13 @@ public class PushNotification {
         if(data == null) data = "";
         if(bigText == null) bigText = "";
         if(picUrl == null) picUrl = "";
-        return LocalNotificationManager.getInstance().setLocalNotification(title, message, interval, reservationIdx, sound_path, largeIcon, smallIcon, channelId, data, bigText, picUrl, context);
+        return LocalNotificationManager.getInstance().setLocalNotification(message, title, reservationIdx, interval, "", picUrl, data, largeIcon, bigText, "", channelId, context);
     }
 
     /**
      * This method is used to cancel a local push notification.
      * @param context Application context.
-     * @param reservationIdx reservation index of notification.
+     * @param reservationIdx notification id that setLocalNotification returned.
      * @return The result of canceling notification reservation.
      */
     public static boolean cancelLocalNotification(Context context, int reservationIdx) {

@@ -7,6 +7,8 @@ import android.view.MotionEvent;
 
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
+import com.zalvovan.pushnotification.preference.CPPNativeShredPref;
+import com.zalvovan.pushnotification.preference.NotificationSharedPref;
 
 import nmss.app.NmssSa;
 
@@ -50,6 +52,8 @@ public class SLUnityPlayerActivity extends UnityPlayerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Init runs on a background thread started before super.onCreate.
         nmssaInstanceObject = NmssSa.getInstObj();
+        CPPNativeShredPref.getInstance().init(this);
+        NotificationSharedPref.getInstance().init(this);
         executeInit();
         passIntentByBroadcast(getIntent());
         super.onCreate(savedInstanceState);

@@ -38,7 +38,7 @@ public class LocalNotificationWorker extends Worker {
     @Override
     public Result doWork() {
         boolean appIsForeground = NotificationUtils.isAppForeground(getApplicationContext());
-        boolean allowForegroundWhenPush = CPPNativeShredPref.getInstance().isAllowForegroundLocalPush();
+        boolean allowForegroundWhenPush = CPPNativeShredPref.getInstanceWithInit(getApplicationContext()).isAllowForegroundLocalPush();
 
         // Returning success here drops the notification rather than retrying it later.
         if (appIsForeground && !allowForegroundWhenPush) {

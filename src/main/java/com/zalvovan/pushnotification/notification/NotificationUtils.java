@@ -47,6 +47,7 @@ public class NotificationUtils {
         final int INIT_NOTI_ID = 0;
 
         NotificationSharedPref notificationSharedPref = NotificationSharedPref.getInstance();
+        notificationSharedPref.init(context);
         int curNotiId = notificationSharedPref.loadNotificationId();
         if (curNotiId >= 200000000) {
             curNotiId = INIT_NOTI_ID;

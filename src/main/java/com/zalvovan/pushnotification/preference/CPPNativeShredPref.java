@@ -32,6 +32,11 @@ public class CPPNativeShredPref extends BaseSharedPreferences {
     return cppNativeShredPref;
   }
 
+  public static CPPNativeShredPref getInstanceWithInit(Context context) {
+    getInstance().init(context);
+    return cppNativeShredPref;
+  }
+
   /**
    * Holds the application context, so the singleton never keeps an Activity alive. Calling it
    * again just rebinds to the same file.
