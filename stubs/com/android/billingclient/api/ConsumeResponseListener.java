@@ -1,0 +1,6 @@
+// Stand-in for the Play Billing Library (it only talks to the Play Store app, which is not here).
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}
