@@ -5,12 +5,12 @@ import android.content.Context;
 import java.lang.reflect.Method;
 
 /**
- * Best-effort bridge to {@code com.zalvovan.util.DLog.d}, resolved reflectively; any failure to
+ * Best-effort bridge to {@code com.zalvovan.util.BaseDLog.d}, resolved reflectively; any failure to
  * resolve or invoke it is swallowed so logging can never break verification.
  */
 final class GoogleAgeSignalsDLog {
 
-    private static final String TARGET_CLASS = "com.zalvovan.util.DLog";
+    private static final String TARGET_CLASS = "com.zalvovan.util.BaseDLog";
 
     static void d(String message) {
         invoke("d", message);
