@@ -84,8 +84,8 @@ public class GoogleSignInNativeLegacy extends Fragment {
     }
 
     /**
-     * Reuses the fragment found by tag so repeated calls share one instance. commit() only
-     * schedules the add, so a lookup made before it runs still finds nothing.
+     * Reuses the fragment found by tag so repeated calls share one instance. The add is carried
+     * out at once, so the fragment is attached when signIn starts the sign-in screen from it.
      */
     private static GoogleSignInNativeLegacy getFragment(Activity activity) {
         FragmentManager fragmentManager = activity.getFragmentManager();
@@ -96,6 +96,7 @@ public class GoogleSignInNativeLegacy extends Fragment {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(fragment, GoogleSignInNativeLegacy.FRAGMENT_TAG);
             transaction.commit();
+            fragmentManager.executePendingTransactions();
         }
         return fragment;
     }
