@@ -18,11 +18,12 @@ public class Utility {
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.putExtra(Intent.EXTRA_TEXT, urlToShare);
 			intent.setType("text/plain");
+			Intent chooser = Intent.createChooser(intent, null);
 			if(!(context instanceof Activity))
 			{
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				chooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			}
-			context.startActivity(Intent.createChooser(intent, null));
+			context.startActivity(chooser);
 		}
 		catch (ActivityNotFoundException e)
 		{
