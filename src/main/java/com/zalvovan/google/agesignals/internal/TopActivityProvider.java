@@ -7,8 +7,8 @@ import android.os.Bundle;
 import java.lang.ref.WeakReference;
 
 /**
- * Tracks the activity on top through the application's lifecycle callbacks, registered once on
- * the application of the first activity given. The activity is held weakly.
+ * Tracks the activity on top through the application's lifecycle callbacks, registered once per
+ * application, on that of the activity given. The activity is held weakly.
  */
 public final class TopActivityProvider {
 
