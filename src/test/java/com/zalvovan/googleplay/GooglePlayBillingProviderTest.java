@@ -105,7 +105,9 @@ public class GooglePlayBillingProviderTest {
     public void everyCallBeforeTheClientAnswersNotInitialized() throws Exception {
         GooglePlayBillingProvider.setPurchaseListener(answers::add);
         GooglePlayBillingProvider.getSkuList("{\"skuType\":\"inapp\",\"skuList\":[\"gem_pack_100\"]}", answers::add);
-        assertEquals(5, answer().getInt("resultCode"));
+        JSONObject skuList = answer();
+        assertEquals(5, skuList.getInt("resultCode"));
+        assertEquals(0, skuList.getJSONArray("skuDetails").length());
         GooglePlayBillingProvider.purchase(activity, "{}");
         assertTrue(answer().has("purchases"));
         GooglePlayBillingProvider.consume("{}", answers::add);
