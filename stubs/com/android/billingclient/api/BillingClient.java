@@ -190,21 +190,30 @@ public class BillingClient {
         return null;
     }
 
-    private ProductDetails findProduct(String productId, String productType) {
-        try (InputStream in = BillingClient.class.getResourceAsStream("catalog.json")) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            JSONArray products = new JSONObject(out.toString(StandardCharsets.UTF_8.name())).getJSONArray("products");
-            for (int i = 0; i < products.length(); i++) {
-                JSONObject entry = products.getJSONObject(i);
-                if (entry.optString("productId").equals(productId) && entry.optString("type").equals(productType)) {
-                    return new ProductDetails(entry);
-                }
+    private static JSONArray catalog;
+
+    private static synchronized JSONArray catalog() {
+        if (catalog == null) {
+            try (InputStream in = BillingClient.class.getResourceAsStream("catalog.json")) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                in.transferTo(out);
+                catalog = new JSONObject(out.toString(StandardCharsets.UTF_8.name())).getJSONArray("products");
+            } catch (Exception e) {
+                throw new IllegalStateException("The billing stand-in's catalog can't be read", e);
             }
-            return null;
-        } catch (Exception e) {
-            throw new IllegalStateException("The billing stand-in's catalog can't be read", e);
         }
+        return catalog;
+    }
+
+    private ProductDetails findProduct(String productId, String productType) {
+        JSONArray products = catalog();
+        for (int i = 0; i < products.length(); i++) {
+            JSONObject entry = products.optJSONObject(i);
+            if (entry.optString("productId").equals(productId) && entry.optString("type").equals(productType)) {
+                return new ProductDetails(entry);
+            }
+        }
+        return null;
     }
 
     private String digits(int count) {
