@@ -81,18 +81,18 @@ public class GoogleSignInNative {
     }
 
     private void signInInternal(Activity activity, SignInCallback callback) {
-        // Create the Credential Manager request
-        GetCredentialRequest request = new GetCredentialRequest.Builder()
-                        .addCredentialOption(googleSignInOption)
-                        .build();
-        Log.d(TAG, "Create request " + request);
-
         // Without configuration this returns without calling the callback, so the caller gets no
         // result at all.
         if (credentialManager == null) {
             Log.e(TAG, " credentialManager is null. Please Call createConfiguration() method");
             return;
         }
+
+        // Create the Credential Manager request
+        GetCredentialRequest request = new GetCredentialRequest.Builder()
+                        .addCredentialOption(googleSignInOption)
+                        .build();
+        Log.d(TAG, "Create request " + request);
 
         // Runnable::run delivers the result on whatever thread Credential Manager completes on,
         // with no switch to the main thread. The null cancellation signal means the request cannot

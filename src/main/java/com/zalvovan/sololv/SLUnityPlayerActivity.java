@@ -1,5 +1,6 @@
 package com.zalvovan.sololv;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -9,6 +10,7 @@ import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 import com.zalvovan.pushnotification.preference.CPPNativeShredPref;
 import com.zalvovan.pushnotification.preference.NotificationSharedPref;
+import com.zalvovan.pushnotification.remote.NotificationClickReceiver;
 
 import nmss.app.NmssSa;
 
@@ -28,6 +30,11 @@ public class SLUnityPlayerActivity extends UnityPlayerActivity {
     private static String mInitResult = null; // Stores pending result string like "InitSuccess"
 
     private static volatile boolean mIsInitializing = false;
+
+    /**
+     * The application context that the click receiver is registered on, once per process.
+     */
+    private static Context mClickReceiverContext = null;
 
     // Unity Settings
     private static final String UNITY_GAME_OBJECT_NAME = "NmssManager";
@@ -54,6 +61,10 @@ public class SLUnityPlayerActivity extends UnityPlayerActivity {
         nmssaInstanceObject = NmssSa.getInstObj();
         CPPNativeShredPref.getInstance().init(this);
         NotificationSharedPref.getInstance().init(this);
+        if (mClickReceiverContext != getApplicationContext()) {
+            mClickReceiverContext = getApplicationContext();
+            new NotificationClickReceiver().setOnIntentEventReceiver(mClickReceiverContext);
+        }
         executeInit();
         passIntentByBroadcast(getIntent());
         super.onCreate(savedInstanceState);

@@ -2,6 +2,7 @@ package com.zalvovan.googlesignin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,8 +26,10 @@ import androidx.credentials.exceptions.publickeycredential.GetPublicKeyCredentia
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
@@ -41,6 +44,8 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
+/** Name order: the first test runs before any createConfiguration in this process. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 public class GoogleSignInNativeTest {
     static final String CLIENT_ID = "1234-web.apps.googleusercontent.com";
@@ -68,6 +73,13 @@ public class GoogleSignInNativeTest {
         for (Context context : new Context[] {activity.getBaseContext(), activity.getApplication().getBaseContext()}) {
             ((ShadowContextImpl) Shadow.extract(context)).removeSystemService(Context.CREDENTIAL_SERVICE);
         }
+    }
+
+    @Test
+    public void beforeConfigurationSignInReturnsWithoutAnAnswer() {
+        GoogleSignInNative.signIn(activity, this::record);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(results.isEmpty());
     }
 
     @Test

@@ -18,7 +18,6 @@ import android.os.Looper;
 
 import com.zalvovan.pushnotification.log.PushLogSender;
 import com.zalvovan.pushnotification.network.NetworkManager;
-import com.zalvovan.pushnotification.remote.NotificationClickReceiver;
 import com.zalvovan.pushnotification.remote.RemoteNotificationManager;
 import com.zalvovan.sololv.SLUnityPlayerActivity;
 
@@ -30,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -158,20 +158,30 @@ public class RemotePushTest {
         assertNull(server.next(500));
     }
 
+    private void assertClickLoggedAndUrlOpened() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        JSONObject body = server.next(5000);
+        assertEquals(Arrays.asList("CLICK"), events(body));
+        assertEquals("77", body.getJSONArray("I_LogDes").getJSONObject(0).getJSONObject("I_LogDes").getString("instanceId"));
+        assertNull(server.next(500));
+        Intent opened = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://example.com/event", opened.getDataString());
+    }
+
+    /** The app registers the click receiver itself: for a click that starts it and for one that reaches it running. */
     @Test
     public void clickLogsAndOpensTheExecuteUrl() throws Exception {
-        new NotificationClickReceiver().setOnIntentEventReceiver(app());
         deliver(MESSAGE);
         server.next(5000);
         Intent click = shadowOf(onlyNotification().contentIntent).getSavedIntent();
 
-        Robolectric.buildActivity(SLUnityPlayerActivity.class, click).create();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<SLUnityPlayerActivity> running = Robolectric.buildActivity(SLUnityPlayerActivity.class, click).create();
+        assertClickLoggedAndUrlOpened();
 
-        assertEquals(Arrays.asList("CLICK"), events(server.next(5000)));
-        Intent opened = shadowOf(app()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals("https://example.com/event", opened.getDataString());
+        Robolectric.buildActivity(SLUnityPlayerActivity.class).create();
+        running.newIntent(click);
+        assertClickLoggedAndUrlOpened();
     }
 
     @Test
