@@ -130,8 +130,8 @@ public class SLUnityPlayerActivity extends UnityPlayerActivity {
     }
 
     /**
-     * The flag is checked and set under the lock, so only one init thread runs at a time. The
-     * thread's finally block clears it.
+     * The flag is checked and set, and the thread started, under the lock, so only one init
+     * thread runs at a time. The thread's finally block clears it.
      */
     private void executeInit() {
         synchronized (mLock) {
@@ -140,56 +140,60 @@ public class SLUnityPlayerActivity extends UnityPlayerActivity {
                 return;
             }
             mIsInitializing = true;
-        }
 
-        mCurrentInitThread = new Thread(new Runnable() {
-             @Override
-             public void run() {
-                 String resultMessage = null;
-                 try {
-                     // 1. Check interrupt state before starting heavy work
-                     // If already interrupted, report cancellation without initializing
-                     if (Thread.currentThread().isInterrupted()) {
-                         resultMessage = "InitCancelled: Thread was interrupted before initialization";
-                         // Returning inside try still runs finally, so the cancellation message is
-                         // stored and delivered.
-                         return;
-                     }
+            mCurrentInitThread = new Thread(new Runnable() {
+                 @Override
+                 public void run() {
+                     String resultMessage = null;
+                     try {
+                         // 1. Check interrupt state before starting heavy work
+                         // If already interrupted, report cancellation without initializing
+                         if (Thread.currentThread().isInterrupted()) {
+                             resultMessage = "InitCancelled: Thread was interrupted before initialization";
+                             // Returning inside try still runs finally, so the cancellation message is
+                             // stored and delivered.
+                             return;
+                         }
 
-                     nmssaInstanceObject.init(SLUnityPlayerActivity.this, NmssDetectCallBack);
+                         nmssaInstanceObject.init(SLUnityPlayerActivity.this, NmssDetectCallBack);
 
-                     // 2. Check interrupt state after heavy work
-                     // If interrupted during init(), handle it as cancelled
-                     if (Thread.currentThread().isInterrupted()) {
-                         resultMessage = "InitCancelled: Thread was interrupted during initialization";
-                     } else {
-                         resultMessage = "InitSuccess";
-                     }
+                         // 2. Check interrupt state after heavy work
+                         // If interrupted during init(), handle it as cancelled
+                         if (Thread.currentThread().isInterrupted()) {
+                             resultMessage = "InitCancelled: Thread was interrupted during initialization";
+                         } else {
+                             resultMessage = "InitSuccess";
+                         }
 
-                 } catch (Exception e) {
-                     // Catch InterruptedException or any other exception
-                     if (e instanceof InterruptedException || Thread.currentThread().isInterrupted()) {
-                         resultMessage = "InitCancelled: Initialization was cancelled";
-                     } else {
-                         e.printStackTrace();
-                         resultMessage = "InitFailed: " + e.getMessage();
-                     }
-                 } finally {
-                     synchronized (mLock) {
-                         mIsInitializing = false;
-                         mCurrentInitThread = null;
-                         // The result is stored under the lock. It is sent at once only if Unity
-                         // is ready, otherwise onUnityReady sends it.
-                         mInitResult = resultMessage;
+                     } catch (Exception e) {
+                         // Catch InterruptedException or any other exception
+                         if (e instanceof InterruptedException || Thread.currentThread().isInterrupted()) {
+                             resultMessage = "InitCancelled: Initialization was cancelled";
+                         } else {
+                             e.printStackTrace();
+                             resultMessage = "InitFailed: " + e.getMessage();
+                         }
+                     } finally {
+                         synchronized (mLock) {
+                             // A thread that cancel gave up on no longer owns the state, and its
+                             // result is dropped.
+                             if (mCurrentInitThread == Thread.currentThread()) {
+                                 mIsInitializing = false;
+                                 mCurrentInitThread = null;
+                                 // The result is stored under the lock. It is sent at once only if
+                                 // Unity is ready, otherwise onUnityReady sends it.
+                                 mInitResult = resultMessage;
 
-                         if (mIsUnityReady) {
-                             sendInitResultMessage();
+                                 if (mIsUnityReady) {
+                                     sendInitResultMessage();
+                                 }
+                             }
                          }
                      }
                  }
-             }
-         });
-        mCurrentInitThread.start();
+             });
+            mCurrentInitThread.start();
+        }
     }
 
     public static void cancelInitNmss() {
@@ -199,13 +203,13 @@ public class SLUnityPlayerActivity extends UnityPlayerActivity {
                  mCurrentInitThread.interrupt();
 
                  try {
-                     // The sleep happens while holding mLock, so the init thread's finally block
-                     // waits until this method returns.
-                     Thread.sleep(100);
+                     // Waiting releases mLock, so the init thread's finally block can run and
+                     // deliver its cancellation result meanwhile.
+                     mLock.wait(100);
 
-                     if (mCurrentInitThread.isAlive()) {
-                         Log.w("SLUnityPlayerActivity", "Thread still alive after interrupt, attempting stop");
-                         mCurrentInitThread.stop();
+                     if (mCurrentInitThread != null && mCurrentInitThread.isAlive()) {
+                         // Android has no Thread.stop; the thread is left to end on its own.
+                         Log.w("SLUnityPlayerActivity", "Thread still alive after interrupt, leaving it");
                      }
                  } catch (InterruptedException e) {
                      Thread.currentThread().interrupt();

@@ -132,7 +132,7 @@ public class BaseDLog {
         String methodName = stackTraceElements[methodIndex].getMethodName();
 
         // Skips one more frame when the caller is itself an overload forwarding to the same name.
-        if (methodName.equals(stackTraceElements[methodIndex + 1].getMethodName())) {
+        if (methodIndex + 1 < stackTraceElements.length && methodName.equals(stackTraceElements[methodIndex + 1].getMethodName())) {
             methodIndex += 1;
         }
 

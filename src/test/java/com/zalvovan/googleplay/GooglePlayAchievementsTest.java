@@ -108,9 +108,12 @@ public class GooglePlayAchievementsTest {
         assertEquals(100, first.getInt("xpValue"));
         assertEquals("", first.getString("revealedImageUri"));
         assertEquals("", first.getString("unlockedImageUri"));
-        for (String key : new String[] {"state", "currentSteps", "totalSteps", "lastUpdatedTimestamp"}) {
+        for (String key : new String[] {"state", "lastUpdatedTimestamp"}) {
             first.get(key);
         }
+        // A standard achievement has no steps.
+        assertEquals(0, first.getInt("currentSteps"));
+        assertEquals(0, first.getInt("totalSteps"));
         assertEquals(10, list.getJSONObject(1).getInt("totalSteps"));
         assertEquals(1, list.getJSONObject(1).getInt("type"));
     }

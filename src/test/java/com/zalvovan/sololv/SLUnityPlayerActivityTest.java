@@ -23,6 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class SLUnityPlayerActivityTest {
@@ -69,6 +71,53 @@ public class SLUnityPlayerActivityTest {
         assertEquals("InitSuccess", sentSinceStart().get(1)[2]);
         SLUnityPlayerActivity.cancelInitNmss();
         assertFalse(SLUnityPlayerActivity.isInitializing());
+    }
+
+    @Test
+    public void retryDuringInitReportsTheCancelThenTheNewResult() throws Exception {
+        AtomicInteger inits = new AtomicInteger();
+        CountDownLatch secondInitMayEnd = new CountDownLatch(1);
+        NmssSa.DetectCallBack original = SLUnityPlayerActivity.NmssDetectCallBack;
+        // A slow NMSS init: the first runs until it is interrupted, the second until the test ends it.
+        SLUnityPlayerActivity.NmssDetectCallBack = new NmssSa.DetectCallBack() {
+            @Override
+            public void onDetectNotify(int nRet, String szMsg) {
+            }
+
+            @Override
+            public void InitCallbackStrings() {
+                try {
+                    if (inits.incrementAndGet() == 1) {
+                        Thread.sleep(10_000);
+                    } else {
+                        secondInitMayEnd.await();
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        };
+        try {
+            SLUnityPlayerActivity.onUnityReady();
+            sentBefore = UnityPlayer.getSentMessages().size();
+            SLUnityPlayerActivity activity = Robolectric.buildActivity(SLUnityPlayerActivity.class).setup().get();
+            while (inits.get() == 0) {
+                Thread.sleep(5);
+            }
+
+            activity.retryInitNmss();
+            Thread.sleep(200);
+            assertTrue(SLUnityPlayerActivity.isInitializing());
+            assertEquals(1, sentSinceStart().size());
+            assertEquals("InitCancelled: Thread was interrupted during initialization", sentSinceStart().get(0)[2]);
+
+            secondInitMayEnd.countDown();
+            awaitInit();
+            assertEquals(2, sentSinceStart().size());
+            assertEquals("InitSuccess", sentSinceStart().get(1)[2]);
+        } finally {
+            SLUnityPlayerActivity.NmssDetectCallBack = original;
+        }
     }
 
     @Test

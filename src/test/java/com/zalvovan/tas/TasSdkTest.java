@@ -82,13 +82,14 @@ public class TasSdkTest {
     public void receivedContentIsWrittenToTheExpansionFile() throws Exception {
         Activity activity = activity(true);
         byte[] content = {0x50, 0x4b, 0x03, 0x04, 1, 2, 3};
-        // The TAS manager answers the content request.
+        // The TAS manager answers the content request. Robolectric hands a receiver that requires
+        // a permission only what is sent with that permission.
         activity.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 context.sendBroadcast(new Intent("com.zalvovan.tas.action.RESOLVE_TAS_CONTENT")
                         .setData(Uri.fromParts("tascontent", "com.zalvovan.tasmanager", null))
-                        .putExtra(Intent.EXTRA_STREAM, content));
+                        .putExtra(Intent.EXTRA_STREAM, content), "com.zalvovan.tas.permission.RESOLVE_TAS_CONTENT");
             }
         }, contentRequest(), Context.RECEIVER_EXPORTED);
 

@@ -135,6 +135,14 @@ public class AchievementsClient {
             }
         }
 
+        /** As in Play Games, only an incremental achievement has steps; asking a standard one throws. */
+        int steps(int value) {
+            if (type != Achievement.TYPE_INCREMENTAL) {
+                throw new IllegalStateException("Achievement " + id + " is not incremental");
+            }
+            return value;
+        }
+
         Achievement snapshot() {
             final int snapshotState = state;
             final int snapshotSteps = currentSteps;
@@ -145,8 +153,8 @@ public class AchievementsClient {
                 public String getDescription() { return description; }
                 public int getState() { return snapshotState; }
                 public int getType() { return type; }
-                public int getCurrentSteps() { return snapshotSteps; }
-                public int getTotalSteps() { return totalSteps; }
+                public int getCurrentSteps() { return steps(snapshotSteps); }
+                public int getTotalSteps() { return steps(totalSteps); }
                 public Uri getRevealedImageUri() { return null; }
                 public Uri getUnlockedImageUri() { return null; }
                 public long getLastUpdatedTimestamp() { return snapshotTime; }

@@ -30,8 +30,11 @@ public class AchievementData implements JsonSerializable {
         data.description = achievement.getDescription();
         data.state = achievement.getState();
         data.type = achievement.getType();
-        data.currentSteps = achievement.getCurrentSteps();
-        data.totalSteps = achievement.getTotalSteps();
+        // Steps exist only for incremental achievements; a standard one keeps 0 for both.
+        if (data.type == Achievement.TYPE_INCREMENTAL) {
+            data.currentSteps = achievement.getCurrentSteps();
+            data.totalSteps = achievement.getTotalSteps();
+        }
         // A missing image URI becomes "" so the key still appears in the JSON; org.json drops a
         // key whose value is null, as happens for a null name or description.
         data.revealedImageUri = achievement.getRevealedImageUri() != null ? achievement.getRevealedImageUri().toString() : "";

@@ -51,7 +51,6 @@ public class NetworkExecutor {
                               final String param,
                               final Method method,
                               final NetworkListener listener) {
-        // Because params is null, the switch in execute never copies the string into paramString.
         execute(url, headers, null, param, null, ParamType.STRING, method, listener);
     }
 
@@ -116,7 +115,8 @@ public class NetworkExecutor {
                 String paramString = "";
 
                 try {
-                    if (params != null) {
+                    // A string body comes without params.
+                    if (params != null || stringParams != null) {
                         switch (paramType) {
                             case STRING:
                                 paramString = stringParams;
@@ -297,6 +297,9 @@ public class NetworkExecutor {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (connection != null) {
+                connection.disconnect();
+            }
             return null;
         }
         return connection;

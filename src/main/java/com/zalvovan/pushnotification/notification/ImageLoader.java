@@ -118,8 +118,9 @@ public class ImageLoader {
             conn.setConnectTimeout(15000);
             conn.connect();
 
-            InputStream is = conn.getInputStream();
-            bitmap = BitmapFactory.decodeStream(is);
+            try (InputStream is = conn.getInputStream()) {
+                bitmap = BitmapFactory.decodeStream(is);
+            }
 
         } catch (IOException e) {
             e.printStackTrace();

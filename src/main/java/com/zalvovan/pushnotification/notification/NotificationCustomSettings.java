@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -192,7 +191,7 @@ public class NotificationCustomSettings {
                 try {
                     JSONObject jsonObject = new JSONObject(remoteSettingsResponse);
                     int errorCode = jsonObject.optInt("errorCode");
-                    int errorMessage = jsonObject.optInt("errorMessage");
+                    String errorMessage = jsonObject.optString("errorMessage");
                     JSONObject resultDataObj = jsonObject.optJSONObject("resultData");
 
                     if (resultDataObj != null) {
@@ -341,9 +340,10 @@ public class NotificationCustomSettings {
             return;
         }
 
+        XmlResourceParser parser = null;
         try {
             Resources res = context.getResources();
-            XmlResourceParser parser = res.getXml(resID);
+            parser = res.getXml(resID);
             int event = parser.getEventType();
 
             while (event != XmlPullParser.END_DOCUMENT) {
@@ -364,7 +364,7 @@ public class NotificationCustomSettings {
                                 } else if (attributeName.equalsIgnoreCase("channelName")) {
                                     notificationSettings.channelNameMap.put("default", attributeValue);
                                 } else if (attributeName.equalsIgnoreCase("channelDescription")) {
-                                    notificationSettings.channelDescriptionMap.put("default", attributeValue.toLowerCase(Locale.getDefault()));
+                                    notificationSettings.channelDescriptionMap.put("default", attributeValue);
                                 } else if (attributeName.toLowerCase().contains("channelName-".toLowerCase())) {
                                     String language = attributeName.replace("channelName-", "");
                                     notificationSettings.channelNameMap.put(language, attributeValue);
@@ -423,6 +423,10 @@ public class NotificationCustomSettings {
         } catch (Exception e) {
             DLog.e("custom_notification_settings.xml file parsing fail.");
             e.printStackTrace();
+        } finally {
+            if (parser != null) {
+                parser.close();
+            }
         }
     }
 

@@ -143,22 +143,25 @@ public class TasSdk {
         handlerThread.start();
         contentHandler = new ContentWriter(handlerThread.getLooper(), latch, file);
 
+        // Only a sender that holds the signature permission (the TAS manager) can deliver content.
+        String senderPermission = "com.zalvovan.tas.permission.RESOLVE_TAS_CONTENT";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(resolveReceiver, filter, null, contentHandler, Context.RECEIVER_EXPORTED);
+            context.registerReceiver(resolveReceiver, filter, senderPermission, contentHandler, Context.RECEIVER_EXPORTED);
         } else {
-            context.registerReceiver(resolveReceiver, filter, null, contentHandler);
+            context.registerReceiver(resolveReceiver, filter, senderPermission, contentHandler);
         }
     }
 
     private void unregisterResolveReceiver(Context context) {
         if (context != null) {
-            if (contentHandler != null) {
-                contentHandler = null;
-            }
-
             try {
                 context.unregisterReceiver(resolveReceiver);
             } catch (IllegalArgumentException ignored) {
+            }
+
+            if (contentHandler != null) {
+                contentHandler.getLooper().quitSafely();
+                contentHandler = null;
             }
         }
     }
@@ -331,9 +334,8 @@ public class TasSdk {
                     byte[] decoded = (byte[]) msg.obj;
 
                     if (decoded != null && decoded.length > 0) {
-                        try {
-                            // Create a new output stream for our file location
-                            FileOutputStream downloadedContent = new FileOutputStream(outputFile);
+                        // Create a new output stream for our file location, closed on success and failure
+                        try (FileOutputStream downloadedContent = new FileOutputStream(outputFile)) {
 
                             if (Build.VERSION.SDK_INT >= 34) {
                                 outputFile.setReadOnly();
@@ -341,8 +343,6 @@ public class TasSdk {
 
                             // Write the received content
                             downloadedContent.write(decoded);
-
-                            downloadedContent.close();
 
                         } catch (IOException | NullPointerException e) {
                             outputFile = null;
