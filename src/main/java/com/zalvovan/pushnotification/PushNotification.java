@@ -124,7 +124,7 @@ public class PushNotification {
         // PERMISSION_CODE_NONE (-99).
         int permissionCode = PERMISSION_CODE_NONE;
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Android sdk level 33 is a notification permission.
             // POST_NOTIFICATIONS
             boolean isPermission = PermissionRequestManager.getInstance().areNotificationsEnabled(context);
@@ -144,7 +144,7 @@ public class PushNotification {
      */
     public static void requestNotificationPermission(Context context, NotificationPermissionResultListener listener) {
         DLog.d("Call requestNotificationPermission");
-        if(Build.VERSION.SDK_INT >= 33){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             // The runtime request is made only when both the device and the app's target SDK are
             // 33 or higher.
             if (isTargetingMoreThanTiramisu(context)) {
@@ -222,7 +222,7 @@ public class PushNotification {
             }
         }
 
-        return targetSdkVersion >= 33 ? true : false;
+        return targetSdkVersion >= Build.VERSION_CODES.TIRAMISU;
     }
 
     /**

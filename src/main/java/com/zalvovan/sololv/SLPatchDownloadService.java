@@ -298,7 +298,7 @@ public class SLPatchDownloadService extends Service {
                 notification = buildServiceNotification(this, sState, sPercent);
             }
             // Declare the dataSync foreground service type where the platform supports it.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
                 startForeground(NOTIFICATION_ID, notification);
@@ -471,7 +471,7 @@ public class SLPatchDownloadService extends Service {
             .setDeleteIntent(PendingIntent.getBroadcast(context, 0, new Intent(context, DismissReceiver.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         // Show the foreground notification immediately instead of after the platform's deferral.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
         }
         return builder.build();

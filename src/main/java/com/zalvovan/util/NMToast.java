@@ -106,7 +106,7 @@ public class NMToast {
         params.width = WindowManager.LayoutParams.WRAP_CONTENT;
         params.format = PixelFormat.TRANSLUCENT;
         params.windowAnimations = android.R.style.Animation_Toast;
-        if(Build.VERSION.SDK_INT >= 30){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             params.setFitInsetsIgnoringVisibility(true);
         }
         params.flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON

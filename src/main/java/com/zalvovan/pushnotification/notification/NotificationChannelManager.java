@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.zalvovan.pushnotification.data.NotificationPayload;
@@ -121,12 +122,11 @@ public class NotificationChannelManager {
 
     private boolean isTargetingMoreThanTiramisu(final Context context) {
         // API level 33 is Android 13. The app's target SDK is compared, not the device's version.
-        int androidTiramisuVersionCode = 33;
         boolean ret = false;
 
         ApplicationInfo applicationInfo = context.getApplicationContext().getApplicationInfo();
         int targetVersionCode = applicationInfo.targetSdkVersion;
-        if (targetVersionCode >= androidTiramisuVersionCode) {
+        if (targetVersionCode >= Build.VERSION_CODES.TIRAMISU) {
             ret = true;
         }
 

@@ -84,7 +84,7 @@ public class TasSdk {
         boolean supported = false;
 
         if (context != null) {
-            if (android.os.Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 if (context instanceof Activity) {
                     Activity activity = (Activity) context;
 
@@ -337,7 +337,7 @@ public class TasSdk {
                         // Create a new output stream for our file location, closed on success and failure
                         try (FileOutputStream downloadedContent = new FileOutputStream(outputFile)) {
 
-                            if (Build.VERSION.SDK_INT >= 34) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                                 outputFile.setReadOnly();
                             }
 
