@@ -9,7 +9,7 @@ public final class AgeSignalsLog {
      * bridge, so nothing is logged when that bridge cannot be resolved.
      */
     public static void trace(String stage, String message) {
-        GoogleAgeSignalsDLog.d(PREFIX + "" + stage + " — " + message);
+        GoogleAgeSignalsDLog.d(PREFIX + stage + " — " + message);
     }
 
     private AgeSignalsLog() {

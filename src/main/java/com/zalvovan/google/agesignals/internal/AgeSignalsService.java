@@ -9,6 +9,9 @@ import com.google.android.play.agesignals.AgeSignalsAccessResult;
 import com.google.android.play.agesignals.AgeSignalsException;
 import com.google.android.play.agesignals.AgeSignalsManager;
 import com.google.android.play.agesignals.AgeSignalsRequest;
+import com.google.android.play.agesignals.model.AgeSignalsErrorCode;
+import com.google.android.play.agesignals.model.AgeSignalsStatus;
+import com.google.android.play.agesignals.model.SignificantChangeStatus;
 import com.zalvovan.google.agesignals.AgeSignalsResult;
 import com.zalvovan.google.agesignals.DetailCode;
 import com.zalvovan.google.agesignals.ResultCase;
@@ -102,10 +105,10 @@ public final class AgeSignalsService {
         }
 
         switch (status.intValue()) {
-            case 1:
+            case AgeSignalsStatus.SHARED:
                 checkAgeSignals(activity);
                 return;
-            case 3:
+            case AgeSignalsStatus.VERIFICATION_REQUIRED:
                 finish(new AgeSignalsResult(
                         ResultCase.BLOCKED_AGE_VERIFICATION,
                         DetailCode.GOOGLE_VERIFICATION_REQUIRED,
@@ -151,7 +154,7 @@ public final class AgeSignalsService {
         // Only significantChangeStatus 2 and 3 block. Any other or null status completes with the
         // received bounds.
         if (consentStatus != null) {
-            if (consentStatus.intValue() == 2) {
+            if (consentStatus.intValue() == SignificantChangeStatus.PENDING) {
                 finish(new AgeSignalsResult(
                         ResultCase.BLOCKED_PARENTAL_CONSENT,
                         DetailCode.GOOGLE_CONSENT_PENDING,
@@ -160,7 +163,7 @@ public final class AgeSignalsService {
                         ageUpper));
                 return;
             }
-            if (consentStatus.intValue() == 3) {
+            if (consentStatus.intValue() == SignificantChangeStatus.DECLINED) {
                 finish(new AgeSignalsResult(
                         ResultCase.BLOCKED_PARENTAL_CONSENT,
                         DetailCode.GOOGLE_CONSENT_DECLINED,
@@ -181,12 +184,12 @@ public final class AgeSignalsService {
     private void onStoreFailure(Throwable t, Activity activity) {
         int detailCode = (t instanceof AgeSignalsException)
                 ? ((AgeSignalsException) t).getErrorCode()
-                : -100;
+                : AgeSignalsErrorCode.INTERNAL_ERROR;
         // -8 and -100 are retried while the session budget lasts
-        boolean transient0 = (detailCode == -8 || detailCode == -100);
-        AgeSignalsLog.trace("gateway", "failure errorCode=" + detailCode + " retryable=" + transient0);
+        boolean retryable = (detailCode == AgeSignalsErrorCode.CLIENT_TRANSIENT_ERROR || detailCode == AgeSignalsErrorCode.INTERNAL_ERROR);
+        AgeSignalsLog.trace("gateway", "failure errorCode=" + detailCode + " retryable=" + retryable);
 
-        if (!transient0) {
+        if (!retryable) {
             finish(new AgeSignalsResult(
                     ResultCase.BLOCKED_STORE_GUIDE,
                     detailCode,
