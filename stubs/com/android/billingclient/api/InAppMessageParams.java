@@ -5,6 +5,10 @@ import java.util.HashSet;
 import java.util.Set;
 
 public final class InAppMessageParams {
+    public static final class InAppMessageCategoryId {
+        public static final int TRANSACTIONAL = 2;
+    }
+
     final Set<Integer> categories;
 
     private InAppMessageParams(Set<Integer> categories) {

@@ -94,7 +94,7 @@ public class GooglePlayBillingProvider implements PurchasesUpdatedListener {
     private BillingClient billingClient = null;
 
     // BillingConfig country change callback
-    private String billingConfigCounty = "";
+    private String billingConfigCountry = "";
     private ResponseListener billingConfigChangeListener = null;
     private boolean isLifecycleObserverRegistered = false;
 
@@ -620,7 +620,7 @@ public class GooglePlayBillingProvider implements PurchasesUpdatedListener {
 
         final InAppMessageParams inAppMessageParams = InAppMessageParams
                 .newBuilder()
-                .addInAppMessageCategoryToShow(2)
+                .addInAppMessageCategoryToShow(InAppMessageParams.InAppMessageCategoryId.TRANSACTIONAL)
                 .build();
 
         final AtomicBoolean isTimeout = new AtomicBoolean(false);
@@ -737,7 +737,7 @@ public class GooglePlayBillingProvider implements PurchasesUpdatedListener {
      * Returns "" until a config sync succeeds with a different code.
      */
     public static String getBillingConfigCountry() {
-        return GooglePlayBillingProvider.getInstance().billingConfigCounty;
+        return GooglePlayBillingProvider.getInstance().billingConfigCountry;
     }
 
     public static void setBillingConfigChangeListener(ResponseListener listener) {
@@ -766,7 +766,7 @@ public class GooglePlayBillingProvider implements PurchasesUpdatedListener {
                     return;
                 }
 
-                String currentCountryCode = GooglePlayBillingProvider.getInstance().billingConfigCounty;
+                String currentCountryCode = GooglePlayBillingProvider.getInstance().billingConfigCountry;
                 String newCountryCode = billingConfig.getCountryCode();
                 if (currentCountryCode.equals(newCountryCode)) {
                     Log.d(TAG, "onBillingConfigResponse countryCode is not changed : " + newCountryCode);
@@ -774,7 +774,7 @@ public class GooglePlayBillingProvider implements PurchasesUpdatedListener {
                 }
 
                 Log.d(TAG, "onBillingConfigResponse countryCode is changed : " + currentCountryCode + " -> " + newCountryCode);
-                GooglePlayBillingProvider.getInstance().billingConfigCounty = newCountryCode;
+                GooglePlayBillingProvider.getInstance().billingConfigCountry = newCountryCode;
 
                 ResponseListener listener = GooglePlayBillingProvider.getInstance().billingConfigChangeListener;
                 if (listener != null) {

@@ -60,7 +60,7 @@ public class GooglePlayBillingProviderTest {
         Object provider = provider();
         setField(provider, GooglePlayBillingProvider.class, "billingClient", null);
         setField(provider, GooglePlayBillingProvider.class, "purchaseListener", null);
-        setField(provider, GooglePlayBillingProvider.class, "billingConfigCounty", "");
+        setField(provider, GooglePlayBillingProvider.class, "billingConfigCountry", "");
         setField(provider, GooglePlayBillingProvider.class, "billingConfigChangeListener", null);
         setField(provider, GooglePlayBillingProvider.class, "isLifecycleObserverRegistered", false);
         // Android starts the app's InitializationProvider (and with it ProcessLifecycleOwner); Robolectric doesn't.
