@@ -117,7 +117,7 @@ public class Log {
             return;
         }
 
-        ArrayList<String> list = new ArrayList(100);
+        ArrayList<String> list = new ArrayList<>(100);
         int head = 0;
         int tail = lengthMax;
         while (tail < msg.length()) {
@@ -131,7 +131,7 @@ public class Log {
         }
 
         for (int i = 0; i < list.size(); i++) {
-            String message = (String) list.get(i);
+            String message = list.get(i);
             if (i == list.size() - 1)
                 message = message + getClassApiInfo();
             log.doAction(message);
