@@ -110,7 +110,7 @@ public class PushNotification {
         DLog.d("Call getNotificationSetting");
         // Returns 2 when notifications are enabled and 1 when they are not. These are not the
         // PERMISSION_CODE_* values.
-        return NotificationUtils.isNotificationEnabled(context) ? 2 : 1;
+        return NotificationUtils.isNotificationEnabled(context) ? NotificationUtils.GRANTED_CODE_AUTHORIZED : NotificationUtils.GRANTED_CODE_DENIED;
     }
 
     /**

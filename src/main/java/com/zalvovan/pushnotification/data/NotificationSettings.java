@@ -1,6 +1,9 @@
 package com.zalvovan.pushnotification.data;
 
+import android.app.NotificationManager;
 import android.graphics.Color;
+
+import androidx.core.app.NotificationCompat;
 
 import com.zalvovan.pushnotification.preference.CPPNativeShredPref;
 
@@ -55,15 +58,15 @@ public class NotificationSettings {
      */
     public int getImportance() {
         if (importance.equalsIgnoreCase("high")) {
-            return 4;
+            return NotificationManager.IMPORTANCE_HIGH;
         } else if (importance.equalsIgnoreCase("default")) {
-            return 3;
+            return NotificationManager.IMPORTANCE_DEFAULT;
         } else if (importance.equalsIgnoreCase("low")) {
-            return 2;
+            return NotificationManager.IMPORTANCE_LOW;
         } else if (importance.equalsIgnoreCase("min")) {
-            return 1;
+            return NotificationManager.IMPORTANCE_MIN;
         } else {
-            return 4;
+            return NotificationManager.IMPORTANCE_HIGH;
         }
     }
 
@@ -73,15 +76,15 @@ public class NotificationSettings {
      */
     public int getPriority() {
         if (importance.equalsIgnoreCase("high")) {
-            return 2;
+            return NotificationCompat.PRIORITY_MAX;
         } else if (importance.equalsIgnoreCase("default")) {
-            return 0;
+            return NotificationCompat.PRIORITY_DEFAULT;
         } else if (importance.equalsIgnoreCase("low")) {
-            return -1;
+            return NotificationCompat.PRIORITY_LOW;
         } else if (importance.equalsIgnoreCase("min")) {
-            return -2;
+            return NotificationCompat.PRIORITY_MIN;
         } else {
-            return 2;
+            return NotificationCompat.PRIORITY_MAX;
         }
     }
 

@@ -105,7 +105,7 @@ public class NetworkExecutor {
                 InputStreamReader inputStreamReader = null;
                 BufferedReader responseBufferReader = null;
 
-                NetworkError networkErorr = NetworkError.NO_ERROR;
+                NetworkError networkError = NetworkError.NO_ERROR;
 
                 // Stays JSON_OBJECT unless the response text fails to parse as a JSON object.
                 ResponseType responseType = ResponseType.JSON_OBJECT;
@@ -178,18 +178,18 @@ public class NetworkExecutor {
                     } else {
                         // getConnection returns null on any setup or write failure. This branch
                         // reports that as an unsupported error.
-                        networkErorr = NetworkError.UNSUPPORTED_EXCEPTION;
+                        networkError = NetworkError.UNSUPPORTED_EXCEPTION;
                         errorString = "Connection is NUll";
                     }
                 } catch (SocketTimeoutException e) {
                     errorString = getErrorString(connection, e);
-                    networkErorr = NetworkError.SOCKET_TIMEOUT;
+                    networkError = NetworkError.SOCKET_TIMEOUT;
                 } catch (ConnectException e) {
                     errorString = getErrorString(connection, e);
-                    networkErorr = NetworkError.NETWORK_CONNECTION_EXCEPTION;
+                    networkError = NetworkError.NETWORK_CONNECTION_EXCEPTION;
                 } catch (Exception e) {
                     errorString = getErrorString(connection, e);
-                    networkErorr =  NetworkError.UNSUPPORTED_EXCEPTION;
+                    networkError =  NetworkError.UNSUPPORTED_EXCEPTION;
                 } finally {
                     try {
                         if (responseBufferReader != null) {
@@ -208,11 +208,11 @@ public class NetworkExecutor {
 
                 DLog.d("responseCode : " + responseCode + " | response : " + responseObject);
 
-                if (networkErorr == NetworkError.NO_ERROR) {
+                if (networkError == NetworkError.NO_ERROR) {
                     listener.onSuccess(responseObject, responseType);
                 } else {
-                    DLog.e(networkErorr.name() + " | " + networkErorr.errorMessage());
-                    listener.onError(errorString, networkErorr);
+                    DLog.e(networkError.name() + " | " + networkError.errorMessage());
+                    listener.onError(errorString, networkError);
                 }
             }
         }).start();

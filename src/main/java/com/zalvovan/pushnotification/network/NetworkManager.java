@@ -38,7 +38,7 @@ public class NetworkManager {
     public void gzipLogUpload(String address, byte[] uploadData, final GzipLogUploadListener listener) {
         DLog.d("gzipLogUpload");
 
-        Map<String, String> header = new HashMap();
+        Map<String, String> header = new HashMap<>();
         header.put(KEY_CONTENT_TYPE, "application/octet-stream");
         header.put("Content-Encoding", "gzip");
         header.put("Charset", "UTF-8");

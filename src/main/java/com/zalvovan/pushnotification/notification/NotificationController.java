@@ -48,8 +48,8 @@ public class NotificationController {
 
 		// The lookup uses the resolved id, which may be "default"; when nothing matches, the
 		// default settings are used.
-		Object obj = NotificationCustomSettings.getInstance().getNotificationSettingsFromChannelId(payload.pushSendType, channelId);
-		notificationSettings = (obj == null) ? NotificationCustomSettings.getInstance().getDefaultNotificationSettings() : (NotificationSettings) obj;
+		NotificationSettings customSettings = NotificationCustomSettings.getInstance().getNotificationSettingsFromChannelId(payload.pushSendType, channelId);
+		notificationSettings = (customSettings == null) ? NotificationCustomSettings.getInstance().getDefaultNotificationSettings() : customSettings;
 
 		DLog.d("[" + payload.pushSendType.name() + "] NotificationSettings: " + notificationSettings);
 
@@ -101,11 +101,9 @@ public class NotificationController {
 
 				NotificationCompat.Style bigStyle;
 				if (payload.bigPictureBitmap == null) {
-					final NotificationCompat.BigTextStyle style;
-					style = new NotificationCompat.BigTextStyle()
+					bigStyle = new NotificationCompat.BigTextStyle()
 									.setBigContentTitle(fromHtml(bigTitle))
 									.bigText(fromHtml(bigMessage));
-					bigStyle = style;
 				} else {
 					// The cast selects the Bitmap overload. A null large icon hides it in the
 					// expanded picture view.

@@ -294,9 +294,9 @@ public class NotificationCustomSettings {
             HashMap<String, String> channelNameMap = new HashMap<>();
             String channelNameMapStr = jsonObj.optString("channelNameMap");
             JSONObject channelNameMapObj = new JSONObject(channelNameMapStr);
-            Iterator<?> channelKeys = channelNameMapObj.keys();
+            Iterator<String> channelKeys = channelNameMapObj.keys();
             while(channelKeys.hasNext()) {
-                String key = (String) channelKeys.next();
+                String key = channelKeys.next();
                 String value = channelNameMapObj.getString(key);
                 channelNameMap.put(key, value);
             }
@@ -305,9 +305,9 @@ public class NotificationCustomSettings {
             HashMap<String, String> channelDescriptionMap = new HashMap<>();
             String channelDescriptionMapStr = jsonObj.optString("channelDescriptionMap");
             JSONObject channelDescriptionMapObj = new JSONObject(channelDescriptionMapStr);
-            Iterator<?> channelDescKeys = channelDescriptionMapObj.keys();
+            Iterator<String> channelDescKeys = channelDescriptionMapObj.keys();
             while(channelDescKeys.hasNext()) {
-                String key = (String) channelDescKeys.next();
+                String key = channelDescKeys.next();
                 String value = channelDescriptionMapObj.getString(key);
                 channelDescriptionMap.put(key, value);
             }
@@ -374,10 +374,9 @@ public class NotificationCustomSettings {
                                 } else if (attributeName.equalsIgnoreCase("defaultLanguage")) {
                                     notificationSettings.defaultLanguage = attributeValue;
                                 } else if (attributeName.equalsIgnoreCase("showBadge")) {
-                                    String badgeSettings = parser.getAttributeValue(i);
                                     // Only an explicit "false" changes showBadge. Any other value
                                     // keeps the NotificationSettings default.
-                                    if (badgeSettings.equalsIgnoreCase("false")) {
+                                    if (attributeValue.equalsIgnoreCase("false")) {
                                         notificationSettings.showBadge = false;
                                     }
                                 } else if (attributeName.equalsIgnoreCase("importance")) {

@@ -179,7 +179,6 @@ public class FCMService extends FirebaseMessagingService {
 		payload.bigContentTitle = bigContentTitle;
 		payload.bigContentText = bigContentText;
 		payload.bigPictureUrl = bigPictureUrl;
-		payload.notificationId = notificationId;
 		payload.clickIntent = getNotificationClickIntent(executeUrl, requestCode);
 		// requestCode - 1 keeps the dismiss intent's request code distinct from the click
 		// intent's.

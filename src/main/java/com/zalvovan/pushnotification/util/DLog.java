@@ -48,14 +48,14 @@ public class DLog {
 
     /**
      * Looks up BaseDLog by reflection on every call, so this module has no compile-time dependency
-     * on it. f must name a static (String, Context) method there. If the class or method is
+     * on it. methodName must name a static (String, Context) method there. If the class or method is
      * missing, or the call throws, the exception is swallowed and nothing is logged.
      */
-    private static void invokeLog(String f, String log, Context context) {
+    private static void invokeLog(String methodName, String log, Context context) {
         try {
             Class<?> clazz = Class.forName("com.zalvovan.util.BaseDLog");
             if (clazz != null) {
-                Method method = clazz.getDeclaredMethod(f, String.class, Context.class);
+                Method method = clazz.getDeclaredMethod(methodName, String.class, Context.class);
                 method.invoke(null, log, context);
             }
         } catch (Exception ex) {
