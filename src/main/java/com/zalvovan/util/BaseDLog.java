@@ -127,8 +127,8 @@ public class BaseDLog {
         }
 
         StringBuilder builder = new StringBuilder();
-        String fCaller = "";
-        String sCaller = "";
+        String caller = "";
+        String callersCaller = "";
         String methodName = stackTraceElements[methodIndex].getMethodName();
 
         // Skips one more frame when the caller is itself an overload forwarding to the same name.
@@ -138,19 +138,19 @@ public class BaseDLog {
 
         // Without a second frame, the brackets are left empty.
         if (methodIndex + 1 < stackTraceElements.length) {
-            fCaller = stackTraceElements[methodIndex].getMethodName();
-            sCaller = "<-" + stackTraceElements[methodIndex + 1].getMethodName();
+            caller = stackTraceElements[methodIndex].getMethodName();
+            callersCaller = "<-" + stackTraceElements[methodIndex + 1].getMethodName();
 
             // Frames from generated default-argument and accessor methods are left out of the
             // second name.
-            if (sCaller.contains("$default") || sCaller.contains("access$")) {
-                sCaller = "";
+            if (callersCaller.contains("$default") || callersCaller.contains("access$")) {
+                callersCaller = "";
             }
 
-            fCaller = fCaller + sCaller;
+            caller = caller + callersCaller;
         }
 
-        builder.append(text).append(" || [").append(fCaller).append("]");
+        builder.append(text).append(" || [").append(caller).append("]");
 
         return builder.toString();
     }

@@ -51,18 +51,18 @@ public class NMToast {
     }
 
     public void show() {
-        long fDelay;
+        long delay;
 
         // any other duration is taken as milliseconds
         switch (duration) {
             case LENGTH_SHORT:
-                fDelay = SHORT_DURATION_TIMEOUT;
+                delay = SHORT_DURATION_TIMEOUT;
                 break;
             case LENGTH_LONG:
-                fDelay = LONG_DURATION_TIMEOUT;
+                delay = LONG_DURATION_TIMEOUT;
                 break;
             default:
-                fDelay = duration;
+                delay = duration;
                 break;
         }
 
@@ -71,7 +71,7 @@ public class NMToast {
             public void run() {
                 try {
                     addToastView();
-                    Thread.sleep(fDelay);
+                    Thread.sleep(delay);
                     removeToastView();
                 } catch (InterruptedException e) {
                     e.printStackTrace();

@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public final class AdvertisingIdHandler extends Handler {
     public interface AdvertisingIdCallback {
-        void onReceived(String adverisingId, boolean isLimitAdTrackingEnabled);
+        void onReceived(String advertisingId, boolean isLimitAdTrackingEnabled);
     }
 
     /**
